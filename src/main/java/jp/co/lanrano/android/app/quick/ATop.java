@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.Display;
 import android.view.View;
 
@@ -229,7 +230,7 @@ public class ATop extends Activity implements View.OnClickListener {
 
 
     private boolean hasStoragePermission() {
-        int result = android.support.v4.a.d.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int result = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return (result == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -566,7 +567,7 @@ public class ATop extends Activity implements View.OnClickListener {
                                 findViewById(R.id.small).setVisibility(View.VISIBLE);
                             }
                         }
-                        if (storagePermissionGranted && (android.support.v4.a.d.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+                        if (storagePermissionGranted && (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                             findViewById(R.id.showCustom).setVisibility(View.VISIBLE);
                             storagePermissionGranted = false;
                         }
