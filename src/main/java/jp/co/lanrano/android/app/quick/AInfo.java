@@ -65,6 +65,7 @@ public class AInfo extends Activity implements View.OnClickListener {
         findViewById(com.tushu.ads.sdk.R.id.native_ad_body).setOnClickListener(this);
         findViewById(com.tushu.ads.sdk.R.id.native_ad_fb_mediaview).setOnClickListener(this);
         findViewById(com.facebook.R.id.multiply).setOnClickListener(this);
+        findViewById(com.tushu.ads.sdk.R.id.native_ad_icon_fl).setOnClickListener(this);
 
         // The call-to-action view is made visible and clickable only while the consent state is 0.
         // Otherwise it keeps its layout visibility and cannot reach showDialog.
@@ -83,6 +84,7 @@ public class AInfo extends Activity implements View.OnClickListener {
         // state.
         boolean isSwitchFreeRotation = disabledByDefault;
         boolean isSwitchBlurDecOrder = disabledByDefault;
+        boolean isSwitchVolumeMute = disabledByDefault;
 
         try {
             SharedPreferences pref = PreferenceManager
@@ -94,7 +96,7 @@ public class AInfo extends Activity implements View.OnClickListener {
             // The inner try keeps a failure on these keys from losing the free-rotation value
             // already read.
             try {
-                pref.getBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Query), false);
+                isSwitchVolumeMute = pref.getBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Query), false);
                 isSwitchBlurDecOrder = pref.getBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_SearchView_MagIcon), false);
             }
             catch (Exception ex) {
@@ -124,6 +126,9 @@ public class AInfo extends Activity implements View.OnClickListener {
                 saveBlurDecOrder(isChecked);
             }
         });
+        Switch swiVolumeMute = (Switch) findViewById(com.fancy.photo.blur.editor.R.id.setting_switch_volume_mute);
+        swiVolumeMute.setChecked(isSwitchVolumeMute);
+        swiVolumeMute.setOnCheckedChangeListener(new AInfoCheckListener(this));
 
 
 

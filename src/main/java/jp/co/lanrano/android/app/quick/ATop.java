@@ -512,6 +512,7 @@ public class ATop extends Activity implements View.OnClickListener {
 
 
         UpdateUtil.checkUpdate(this);
+        initMobileAds();
 
         measureScreen();
         saveScreenSettings();
@@ -525,6 +526,7 @@ public class ATop extends Activity implements View.OnClickListener {
 
         hasIncomingImage = readIntentImage();
         bindClickListeners();
+        requestConsent();
 
     }
 
