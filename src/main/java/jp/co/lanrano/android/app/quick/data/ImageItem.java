@@ -1,8 +1,16 @@
 package jp.co.lanrano.android.app.quick.data;
 
-/** SKELETON: compile-only, replaced by the real class. */
+/**
+ * One image of an album, known by its MediaStore id.
+ */
 public class ImageItem {
     private final long id;
-    public ImageItem(long id) { this.id = id; }
-    public long getId() { return id; }
+
+    public ImageItem(long id) {
+        this.id = id;
+    }
+
+    public long getId() {
+        return id;
+    }
 }
