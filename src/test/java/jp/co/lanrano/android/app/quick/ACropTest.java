@@ -59,11 +59,10 @@ public class ACropTest {
         return file;
     }
 
-    /** Shares the file in to ATop, taps edit and builds the activity that ATop starts. */
+    /** Shares the file in to ATop and builds the activity that ATop goes on to. */
     private ACrop openCrop(File file, int fromActivity) {
         final Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
         final ATop top = Robolectric.buildActivity(ATop.class, send).setup().get();
-        top.findViewById(R.id.top_toedit_full).performClick();
         final Intent next = shadowOf(top).getNextStartedActivity();
         assertEquals(ACrop.class.getName(), next.getComponent().getClassName());
         if (fromActivity != -1) {
