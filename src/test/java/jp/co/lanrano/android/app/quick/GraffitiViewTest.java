@@ -70,6 +70,7 @@ public class GraffitiViewTest {
 
     /** ATop stores sizes and code, the URI is stored as ATop.saveImageUri does, then AEdit loads it. */
     private void open(Uri uri) throws Exception {
+        ATopTest.grantStorage();
         Robolectric.buildActivity(ATop.class).setup();
         PreferenceManager.getDefaultSharedPreferences(ctx).edit()
                 .putString(ctx.getString(com.facebook.R.style.TextAppearance_AppCompat_Inverse), uri.toString()).commit();
