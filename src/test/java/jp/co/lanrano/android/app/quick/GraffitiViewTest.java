@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,11 +20,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+
+import com.fancy.photo.blur.editor.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -300,5 +305,58 @@ public class GraffitiViewTest {
         assertEquals(ATop.class.getName(), top.getComponent().getClassName());
         assertTrue(edit.isFinishing());
         assertNull(shadowOf(edit).getNextStartedActivity());
+    }
+
+    @Test
+    public void offsetPresetMovesTheStrokeAndStrengthFollowsTheInfoOrder() throws Exception {
+        open(image());
+        int w = (int) view.getViewW();
+        int[] before = pixels();
+        click(com.facebook.R.id.listMode);
+        assertEquals(View.VISIBLE, edit.findViewById(com.facebook.R.id.com_facebook_smart_instructions_or).getVisibility());
+        click(com.facebook.R.id.search_go_btn); // up; a slider at 0 moves to its middle, 25 = 50 px
+        assertNotNull(((ImageView) edit.findViewById(R.id.offset_img_00)).getColorFilter());
+        edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, edit.findViewById(com.facebook.R.id.com_facebook_smart_instructions_or).getVisibility());
+        ((SeekBar) edit.findViewById(com.tushu.ads.sdk.R.id.button_show_interstitial_ad)).setProgress(8);
+        stroke(40, w - 40, 150);
+        int[] now = pixels();
+        for (int i = 0; i < now.length; i++) {
+            if (now[i] != before[i]) {
+                assertTrue("not 50 px up", Math.abs(i / w - 100) <= 9);
+            }
+        }
+
+        click(com.facebook.R.id.expanded_menu);
+        assertEquals(R.drawable.btn_level4, strengthIcon());
+        Robolectric.buildActivity(AInfo.class).setup().get().findViewById(R.id.setting_switch_blur_dec_order).performClick();
+        open(image());
+        for (int icon : new int[]{R.drawable.btn_level2, R.drawable.btn_level1, R.drawable.btn_level5}) {
+            click(com.facebook.R.id.expanded_menu); // from 3 it counts down and wraps
+            assertEquals(icon, strengthIcon());
+        }
+    }
+
+    private int strengthIcon() {
+        return shadowOf(((ImageView) edit.findViewById(com.facebook.R.id.expanded_menu)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void resetAllRestoresTheImageAndBackAsksBeforeLeaving() throws Exception {
+        open(image());
+        int[] loaded = pixels();
+        stroke(40, 200, 60);
+        click(com.facebook.R.id.home);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertArrayEquals(loaded, pixels());
+        assertEquals(0, view.getListSize());
+
+        edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(edit.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(ATop.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(edit.isFinishing());
     }
 }
