@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the device's media provider, for Robolectric runs: it indexes the image files under
+ * external storage and serves them as the MediaStore does.
+ */
 package com.android.providers.media;
 
 import android.content.ContentProvider;
