@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,8 +17,9 @@ import com.fancy.photo.blur.editor.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+
+import jp.co.lanrano.android.app.quick.image.ImageLoader;
 
 /**
  * Crop screen. It shows the image whose URI is stored under the image preference key, lets the
@@ -53,7 +53,9 @@ public class ACrop extends Activity implements View.OnClickListener, SeekBar.OnS
         try {
             final Uri uri = Uri.parse(preferences.getString(getString(com.facebook.R.style.TextAppearance_AppCompat_Inverse),
                     null));
-            bitmap = decodeImage(uri, Math.max(boxWidth, boxHeight));
+            // Halved only while both sides stay at least the box's long side, so that any turn
+            // still fills the editing box.
+            bitmap = ImageLoader.decode(this, uri, Math.max(boxWidth, boxHeight));
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -76,28 +78,6 @@ public class ACrop extends Activity implements View.OnClickListener, SeekBar.OnS
         findViewById(R.id.crop_rotate).setOnClickListener(this);
         findViewById(R.id.crop_ok).setOnClickListener(this);
         findViewById(R.id.crop_cancel).setOnClickListener(this);
-    }
-
-    /**
-     * Decodes the image through the ContentResolver (content: and file: URIs), halving it while
-     * both sides stay at least minSide, so that any turn still fills the editing box. Returns null
-     * for data that is no image.
-     */
-    private Bitmap decodeImage(Uri uri, int minSide) throws IOException {
-        final BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        try (InputStream in = getContentResolver().openInputStream(uri)) {
-            BitmapFactory.decodeStream(in, null, options);
-        }
-        int sampleSize = 1;
-        while (options.outWidth / (sampleSize * 2) >= minSide && options.outHeight / (sampleSize * 2) >= minSide) {
-            sampleSize *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = sampleSize;
-        try (InputStream in = getContentResolver().openInputStream(uri)) {
-            return BitmapFactory.decodeStream(in, null, options);
-        }
     }
 
     /**

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -46,7 +45,7 @@ public class ACropTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ATopTest.grantStorage();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         imageKey = app.getString(com.facebook.R.style.TextAppearance_AppCompat_Inverse);
     }

@@ -50,7 +50,7 @@ public class StartApp {
             }
         }
         Robolectric.buildContentProvider(MediaProvider.class).create("media");
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ATopTest.grantStorage();
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ATop top = Robolectric.buildActivity(ATop.class, launcher).setup().get();

@@ -137,41 +137,34 @@ public class ImageLoader {
     }
 
     /**
-     * Decodes twice: once for the bounds, then with the sample size. Null when the image cannot
-     * be read.
+     * Decodes the image at uri through the ContentResolver twice: once for the bounds, then
+     * halved by the largest power of two that keeps both sides at least size, e.g. 4 for a
+     * 1000x800 image and a size of 106 (250x200). Null when the image cannot be read.
      */
-    private Bitmap decode(Uri uri) {
+    public static Bitmap decode(Context context, Uri uri, int size) {
         try {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            decodeStream(uri, options);
-            options.inSampleSize = sampleSize(options.outWidth, options.outHeight);
+            decodeStream(context, uri, options);
+            int sample = 1;
+            while (options.outWidth / (sample * 2) >= size && options.outHeight / (sample * 2) >= size) {
+                sample *= 2;
+            }
+            options.inSampleSize = sample;
             options.inJustDecodeBounds = false;
-            return decodeStream(uri, options);
+            return decodeStream(context, uri, options);
         } catch (IOException e) {
             return null;
         }
     }
 
-    private Bitmap decodeStream(Uri uri, BitmapFactory.Options options) throws IOException {
+    private static Bitmap decodeStream(Context context, Uri uri, BitmapFactory.Options options) throws IOException {
         final InputStream in = context.getContentResolver().openInputStream(uri);
         try {
             return BitmapFactory.decodeStream(in, null, options);
         } finally {
             in.close();
         }
-    }
-
-    /**
-     * The largest power of two that keeps both sides at least imageSize, e.g. 4 for a 1000x800
-     * image and a size of 106 (250x200).
-     */
-    private int sampleSize(int width, int height) {
-        int sample = 1;
-        while (width / (sample * 2) >= imageSize && height / (sample * 2) >= imageSize) {
-            sample *= 2;
-        }
-        return sample;
     }
 
     private void show(ImageView imageView, Bitmap bitmap) {
@@ -206,7 +199,7 @@ public class ImageLoader {
             if (!waitWhilePaused()) {
                 return;
             }
-            final Bitmap bitmap = decode(uri);
+            final Bitmap bitmap = decode(context, uri, imageSize);
             final ImageCache cache = imageCache;
             if (bitmap != null && cache != null) {
                 cache.put(key, bitmap);
