@@ -758,9 +758,12 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         setBitmapUri(Uri.parse(url));
 
         try {
-            FileOutputStream jpegFileOutputStream = new FileOutputStream(url, true);
-            jpegFileOutputStream.write(jpegByteArrayOutputStream.toByteArray());
-            jpegFileOutputStream.close();
+            FileOutputStream jpegFileOutputStream = new FileOutputStream(url);
+            try {
+                jpegFileOutputStream.write(jpegByteArrayOutputStream.toByteArray());
+            } finally {
+                jpegFileOutputStream.close();
+            }
 
             scanSavedFile(url);
             newAccount = false;
@@ -1510,7 +1513,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             case REQUEST_PICK_IMAGE:
             case REQUEST_GET_CONTENT:
                 // Some pickers return no data URI. The fallback reads "pictureUri" from this
-                // activity's private preferences, with an empty string as default.
+                // activity's private preferences, with an empty string, that is no image, as
+                // default.
                 if (resultCode == RESULT_OK && data != null) {
                     Uri selectedImage;
                     if (data.getData() != null) {
@@ -1519,7 +1523,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                         selectedImage = Uri.parse(getPreferences(MODE_PRIVATE).getString("pictureUri", ""));
                     }
 
-                    if (selectedImage == null) {
+                    if (selectedImage == null || Uri.EMPTY.equals(selectedImage)) {
                         showLoadFailedDialog();
                     } else {
                         loadImage(selectedImage);
@@ -1916,7 +1920,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * Animates the old panel out and the new one in, and records the new panel as current.
      */
     private void switchPanel(int newPanelId) {
-        if (currentSubMenu == newPanelId) {
+        if (currentPanel == newPanelId) {
             return;
         }
         animateVisibility(currentPanel, View.GONE);
@@ -2121,11 +2125,13 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 mBitmap.recycle();
             }
 
-            // Any Throwable, including OutOfMemoryError, is only logged. In that case no message
-            // appears and currentMode stays modeAfterSave.
+            // Any Throwable, including OutOfMemoryError, shows the failure message and returns to
+            // editing, as a failed write does.
             saveToFile();
         } catch (Throwable th) {
             th.printStackTrace();
+            ToastHelper.showToast(getApplicationContext(), getString(com.facebook.R.style.Platform_V21_AppCompat));
+            returnDefault();
         }
     }
 
@@ -2234,6 +2240,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 if (straightLineFlag) {
                     checkedItem = 1;
                 }
+                // The buffered choice starts at the current setting, so confirming without a pick
+                // keeps it.
+                setStraightLine(straightLineFlag);
 
                 AlertDialog.Builder builder;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {

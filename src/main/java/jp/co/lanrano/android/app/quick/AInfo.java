@@ -281,6 +281,10 @@ public class AInfo extends Activity implements View.OnClickListener {
      */
     private void showWebView()
     {
+        // One overlay at a time, so a single back press always closes it.
+        if (currentState == stateShown) {
+            return;
+        }
         WebView webView = new WebView(this);
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -310,8 +314,11 @@ public class AInfo extends Activity implements View.OnClickListener {
                 break;
             case stateShown:
                 currentState = stateHidden;
-                // Removes the last child, which is the WebView that showWebView appended.
-                adContainer.removeViewAt(adContainer.getChildCount() - 1);
+                // Removes the last child, which is the WebView that showWebView appended, and
+                // frees it.
+                WebView webView = (WebView) adContainer.getChildAt(adContainer.getChildCount() - 1);
+                adContainer.removeView(webView);
+                webView.destroy();
                 break;
         }
     }

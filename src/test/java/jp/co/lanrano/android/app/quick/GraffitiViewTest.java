@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -290,6 +291,20 @@ public class GraffitiViewTest {
         Bitmap saved = savedJpeg();
         assertEquals(Math.round(view.getViewW() / 1.2f), saved.getWidth(), 1);
         assertEquals(Math.round(view.getViewH() / 1.2f), saved.getHeight(), 1);
+    }
+
+    @Test
+    public void aFailedSaveSaysSoAndReturnsToEditing() throws Exception {
+        open(image());
+        int w = (int) view.getViewW();
+        click(com.aiming.mdt.R.id.collapseActionView);
+        stroke(0, 4 * w, 60); // the whole image is dragged out of view
+        click(com.aiming.mdt.R.id.collapseActionView);
+        click(com.facebook.R.id.list_item);
+        click(com.fancy.photo.blur.editor.R.id.t_save_type02); // its visible part is empty
+        assertEquals(ctx.getString(com.facebook.R.style.Platform_V21_AppCompat), ShadowToast.getTextOfLatestToast());
+        edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog()); // the exit confirmation of normal editing
     }
 
     @Test
