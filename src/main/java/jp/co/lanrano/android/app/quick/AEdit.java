@@ -992,7 +992,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     }
 
     /**
-     * Static entry point so AEdit$10 can open the save screen through the private gotoSave.
+     * Static entry point so InterstitialAdListener can open the save screen through the private
+     * gotoSave.
      */
     static void openSaveScreen(AEdit edit, boolean rewardScreen2) {
         edit.gotoSave(rewardScreen2);

@@ -6,10 +6,10 @@ import com.google.android.gms.ads.AdListener;
  * Listener for the AdMob interstitial. Closing an ad requests the next one and opens ASave without
  * the reward flag.
  */
-class AEdit$10 extends AdListener {
+class InterstitialAdListener extends AdListener {
     final AEdit activity;
 
-    AEdit$10(AEdit activity) {
+    InterstitialAdListener(AEdit activity) {
         this.activity = activity;
     }
 
