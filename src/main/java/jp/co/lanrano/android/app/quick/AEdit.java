@@ -67,17 +67,17 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     // State
     private int currentPanel;
     private int currentSubMenu;
-    private int effectType;
+    private int currentPointType;
     private int currentTool;
     private int pathSize;
     private int blurSize = 3;
     private int styleIndex = 3;
     private float baseWidth;
-    private boolean toggleState = false;
-    private boolean shapeMode = false;
+    private boolean moveMode = false;
+    private boolean eraserMode = false;
     public boolean adjustPanelOpen = false;
-    public boolean isTextMode = false;
-    public boolean isTextAdjustMode = false;
+    public boolean pointMenuOpen = false;
+    public boolean effectPanelOpen = false;
 
     private int selectedButtonId = 0;
     private boolean offsetPanelOpen = false;
@@ -115,19 +115,19 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      */
     private int saveCount;
 
-    // Text toggle
+    // Straight-line option
     private boolean straightLineFlag = false;
     /**
      * Holds the choice made in the long-press dialog. It is copied to straightLineFlag only when
      * the positive button is pressed, so cancelling leaves the active setting unchanged.
      */
-    boolean lTextFlag_ttmp = false;
+    boolean straightLineChoice = false;
 
     /**
      * Set to false by onLoadFailed. LoadImageTask reads it in onPostExecute to throw away a failed
      * load and reopen the picker.
      */
-    boolean n2loadSuccess = true;
+    boolean loadSuccess = true;
     /**
      * True from LoadImageTask.onPreExecute until onPostExecute. While it is set, onLoadFailed only
      * records the failure and leaves the reaction to the task.
@@ -294,10 +294,10 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
         // Initial point type 32 and tool type 42. The first argument of changeButtonColor is only
         // the type to un-highlight, so 33 and 43 are passed because nothing is highlighted yet.
-        effectType = 32;
+        currentPointType = 32;
         currentTool = 42;
 
-        changeButtonColor(33, effectType);
+        changeButtonColor(33, currentPointType);
         changeButtonColor(43, currentTool);
 
         findViewById(com.facebook.R.id.com_facebook_tooltip_bubble_view_bottom_pointer).setOnLongClickListener(this);
@@ -375,12 +375,12 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
                     if (mGraffitiView != null) {
 
-                        mGraffitiView.setFlag_seeOriginal(true);
+                        mGraffitiView.setSeeOriginal(true);
                     }
                 } else {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         if (mGraffitiView != null) {
-                            mGraffitiView.setFlag_seeOriginal(false);
+                            mGraffitiView.setSeeOriginal(false);
                         }
                     }
                 }
@@ -410,7 +410,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 if (mGraffitiView != null) {
                     // Brightness is centred on the midpoint: progress 50 sends 0, and progress 0
                     // sends -50.
-                    mGraffitiView.setBrightPaint(progress - 50);
+                    mGraffitiView.setBrightness(progress - 50);
                 }
             }
         });
@@ -703,8 +703,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * With true, only the first button is tinted. With false, that tint is cleared and the second
      * button is tinted.
      */
-    public void setActivitiesVisible(boolean activitiesVisible) {
-        if (activitiesVisible) {
+    public void setUndoDisabled(boolean undoDisabled) {
+        if (undoDisabled) {
             setIconTintState(com.facebook.R.id.expand_activities_button, false);
         } else {
             setIconTintState(com.facebook.R.id.expand_activities_button, true);
@@ -713,12 +713,12 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     }
 
     /**
-     * Closes the text sub menu only when it is open, returning to the default sub menu.
+     * Closes the point-type menu only when it is open, returning to the default sub menu.
      */
-    public void closeTextTool() {
-        if(isTextMode){
+    public void closePointMenu() {
+        if(pointMenuOpen){
             switchSubMenu(com.tushu.ads.sdk.R.id.chains);
-            isTextMode = false;
+            pointMenuOpen = false;
         }
     }
 
@@ -850,7 +850,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     }
 
     /**
-     * Loads drawable "btn_level" plus btnId, for example btn_level3. Level 0 is used for shape
+     * Loads drawable "btn_level" plus btnId, for example btn_level3. Level 0 is used for eraser
      * mode. A missing name makes getIdentifier return 0, and getDrawable then throws
      * Resources.NotFoundException.
      */
@@ -866,8 +866,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * Label for the option chosen in the long-press dialog: one string for true and the other for
      * false.
      */
-    private void updateSaveLabel(boolean toDraw) {
-        if (toDraw) {
+    private void updateStraightLineLabel(boolean straightLine) {
+        if (straightLine) {
             ((TextView)findViewById(com.tushu.ads.sdk.R.id.cdts_splash_ad_open)).setText(getString(com.facebook.R.style.Base_Widget_AppCompat_RatingBar));
         } else {
             ((TextView)findViewById(com.tushu.ads.sdk.R.id.cdts_splash_ad_open)).setText(getString(com.facebook.R.style.Base_Widget_AppCompat_ProgressBar));
@@ -982,10 +982,10 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * current effect and applies the new tool with the current style. Callers check mGraffitiView
      * for null first.
      */
-    private void changeEffect(int toolTyep) {
-        if (currentTool != toolTyep) {
-            changeButtonColor(currentTool, toolTyep);
-            currentTool = toolTyep;
+    private void changeEffect(int toolType) {
+        if (currentTool != toolType) {
+            changeButtonColor(currentTool, toolType);
+            currentTool = toolType;
             mGraffitiView.clearEffect();
             mGraffitiView.applyEffect(styleIndex, currentTool);
         }
@@ -1051,7 +1051,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * Discards the effect being adjusted and returns to the main panel.
      */
     private void cancelOnBack() {
-        isTextAdjustMode = false;
+        effectPanelOpen = false;
         mGraffitiView.cancelEffect();
         showMainPanel();
     }
@@ -1061,7 +1061,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      */
     private void showMainPanel() {
         switchPanel(com.facebook.R.id.com_facebook_login_fragment_progress_bar);
-        if (!toggleState) {
+        if (!moveMode) {
             switchSubMenu(com.tushu.ads.sdk.R.id.chains);
         } else {
             switchSubMenu(com.tushu.ads.sdk.R.id.clip_horizontal);
@@ -1096,7 +1096,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * Only buffers the dialog choice. The positive button applies it.
      */
     private void setStraightLine(boolean straightLineFlag) {
-        lTextFlag_ttmp = straightLineFlag;
+        straightLineChoice = straightLineFlag;
     }
 
     /**
@@ -1125,31 +1125,31 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
     // Leaves move mode and restores its UI
     private void exitMoveMode() {
-        toggleState = false;
-        mGraffitiView.setTouchMove(toggleState);
-        updateMoveModeUi(toggleState);
+        moveMode = false;
+        mGraffitiView.setTouchMove(moveMode);
+        updateMoveModeUi(moveMode);
     }
 
     @Override
     public void onClick(View v) {
         // The order of branches matters. Save states swallow every click except the save buttons.
-        // An open text menu is closed by any click that is not a point-type button, and that click
-        // does nothing else.
+        // An open point-type menu is closed by any click that is not a point-type button, and that
+        // click does nothing else.
         int id = v.getId();
-        // selectionMade is true for the five point-type buttons. Only these still reach changFont
-        // while the text menu is open.
-        boolean selectionMade = id == com.facebook.R.id.image;
+        // pointTypeButton is true for the five point-type buttons. Only these still reach
+        // changePointType while the point-type menu is open.
+        boolean pointTypeButton = id == com.facebook.R.id.image;
         if (id == com.facebook.R.id.info) {
-            selectionMade = true;
+            pointTypeButton = true;
         } else {
             if (id == com.facebook.R.id.inline) {
-                selectionMade = true;
+                pointTypeButton = true;
             } else {
                 if (id == com.facebook.R.id.italic) {
-                    selectionMade = true;
+                    pointTypeButton = true;
                 } else {
                     if (id == com.tushu.ads.sdk.R.id.invisible) {
-                        selectionMade = true;
+                        pointTypeButton = true;
                     }
                 }
             }
@@ -1179,21 +1179,21 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     }
                 }
             }
-        } else if (!selectionMade && isTextMode) {
-            // Closing the text menu restores the main panel and the guide.
+        } else if (!pointTypeButton && pointMenuOpen) {
+            // Closing the point-type menu restores the main panel and the guide.
             switchPanel(com.facebook.R.id.com_facebook_login_fragment_progress_bar);
             switchSubMenu(com.tushu.ads.sdk.R.id.chains);
             if (mGraffitiView != null) {
                 mGraffitiView.setFlagGuide(true);
             }
-            isTextMode = false;
+            pointMenuOpen = false;
         } else if (id == com.facebook.R.id.async) {
             // Closes the adjust panel if it is open and does nothing else.
             closeAdjustPanel();
         } else if (id == com.facebook.R.id.end_padder || id == com.tushu.ads.sdk.R.id.cdts_splash_ad_fl) {
             // Move mode is left first, so the two modes are never active together.
             if (mGraffitiView != null) {
-                if (toggleState) {
+                if (moveMode) {
                     exitMoveMode();
                 }
                 adjustPanelOpen = !adjustPanelOpen;
@@ -1207,14 +1207,14 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             }
         } else if (id == com.facebook.R.id.line1 || id == com.tushu.ads.sdk.R.id.cdts_splash_app_name) {
             if (mGraffitiView != null) {
-                if (toggleState) {
+                if (moveMode) {
                     exitMoveMode();
                 }
                 closeAdjustPanel();
 
                 // Enters the effect panel. The effect starts right away with the current style and
                 // tool, and stays uncommitted until the commit or cancel button.
-                isTextAdjustMode = true;
+                effectPanelOpen = true;
                 switchPanel(com.facebook.R.id.com_facebook_fragment_container);
                 switchSubMenu(com.tushu.ads.sdk.R.id.center_vertical);
                 mGraffitiView.setFlagGuide(false);
@@ -1227,14 +1227,14 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 closeAdjustPanel();
 
                 // Toggles move mode. The adjust panel is closed first.
-                toggleState = !toggleState;
-                mGraffitiView.setTouchMove(toggleState);
-                updateMoveModeUi(toggleState);
+                moveMode = !moveMode;
+                mGraffitiView.setTouchMove(moveMode);
+                updateMoveModeUi(moveMode);
             }
         } else if (id == com.facebook.R.id.listMode || id == com.tushu.ads.sdk.R.id.cdts_star_star) { // offset
             // Offset needs a non-null mGraffitiView only through setOffsetMenu and its own checks,
             // so this branch has no null check of its own.
-            if (toggleState) {
+            if (moveMode) {
                 exitMoveMode();
             }
             closeAdjustPanel();
@@ -1266,19 +1266,19 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 // Ignored while the adjust panel is open. In move mode the first tap only leaves
                 // move mode.
                 if (!adjustPanelOpen) {
-                    if (toggleState) {
+                    if (moveMode) {
                         exitMoveMode();
                         return;
                     }
 
-                    shapeMode = !shapeMode;
+                    eraserMode = !eraserMode;
 
-                    // Shape mode passes type 39. Otherwise the current point type is restored.
-                    mGraffitiView.setPu(shapeMode, shapeMode ? 39
-                            : effectType);
+                    // Eraser mode passes type 39. Otherwise the current point type is restored.
+                    mGraffitiView.setEraser(eraserMode, eraserMode ? 39
+                            : currentPointType);
 
-                    changeImage(shapeMode);
-                    if (shapeMode) {
+                    updateEraserIcon(eraserMode);
+                    if (eraserMode) {
                         setButtonDrawable(com.facebook.R.id.expanded_menu, 0);
                     } else {
                         setButtonDrawable(com.facebook.R.id.expanded_menu, blurSize);
@@ -1288,7 +1288,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         } else if (id == com.facebook.R.id.expand_activities_button) {
             if (mGraffitiView != null) {
                 if (!adjustPanelOpen) {
-                    if (mGraffitiView.getbackSize() < mGraffitiView.getListSize()) {
+                    if (mGraffitiView.getUndoneCount() < mGraffitiView.getHistorySize()) {
                         new UndoRedoTask(this).execute(0);
                     }
                 }
@@ -1299,7 +1299,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     // The editor only keeps working when the package name matches
                     if (!getPackageName().substring(6, 15).equals("ncy.photo")) {
                         mGraffitiView = null;
-                    } else if (!shapeMode && !toggleState) {
+                    } else if (!eraserMode && !moveMode) {
                         // Cycles blurSize within 1..5. Forward wraps 5 to 1, and with
                         // reverseBlurOrder set it steps down and wraps 1 to 5.
                         if (reverseBlurOrder) {
@@ -1316,16 +1316,16 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                         mGraffitiView.setBlurSize(blurSize);
                         setButtonDrawable(com.facebook.R.id.expanded_menu, blurSize);
                     } else {
-                        // In shape or move mode, the tap leaves those modes instead of changing
+                        // In eraser or move mode, the tap leaves those modes instead of changing
                         // the size.
-                        if (toggleState) {
+                        if (moveMode) {
                             exitMoveMode();
                         }
-                        shapeMode = false;
-                        mGraffitiView.setPu(shapeMode, shapeMode ? 39
-                                : effectType);
-                        changeImage(shapeMode);
-                        if (shapeMode) {
+                        eraserMode = false;
+                        mGraffitiView.setEraser(eraserMode, eraserMode ? 39
+                                : currentPointType);
+                        updateEraserIcon(eraserMode);
+                        if (eraserMode) {
                             setButtonDrawable(com.facebook.R.id.expanded_menu, 0);
                         } else {
                             setButtonDrawable(com.facebook.R.id.expanded_menu, blurSize);
@@ -1369,28 +1369,28 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         } else if (id == com.facebook.R.id.image) {
             if (mGraffitiView != null) {
                 // Point type codes: 32 image, 33 info, 36 inline, 37 invisible, 34 italic.
-                changFont(32);
+                changePointType(32);
             }
         } else if (id == com.facebook.R.id.info) {
             if (mGraffitiView != null) {
-                changFont(33);
+                changePointType(33);
             }
         } else if (id == com.facebook.R.id.inline) {
             if (mGraffitiView != null) {
-                changFont(36);
+                changePointType(36);
             }
         } else if (id == com.tushu.ads.sdk.R.id.invisible) {
             if (mGraffitiView != null) {
-                changFont(37);
+                changePointType(37);
             }
         } else if (id == com.facebook.R.id.italic) {
             if (mGraffitiView != null) {
-                changFont(34);
+                changePointType(34);
             }
         } else if (id == com.aiming.mdt.R.id.item_touch_helper_previous_elevation) {
             if (mGraffitiView != null) {
                 if (!adjustPanelOpen) {
-                    if (mGraffitiView.getbackSize() > 0) {
+                    if (mGraffitiView.getUndoneCount() > 0) {
                         new UndoRedoTask(this).execute(1);
                     }
                 }
@@ -1401,7 +1401,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             }
         } else if (id == com.facebook.R.id.large) {
             if (mGraffitiView != null) {
-                isTextAdjustMode = false;
+                effectPanelOpen = false;
                 showMainPanel();
                 // Commits the effect with the current tool and style. Afterwards the undo button
                 // is untinted and the redo button tinted.
@@ -1417,21 +1417,21 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             if (mGraffitiView != null) {
                 changeStyle(true);
             }
-        } else if (id == com.facebook.R.id.line3) { // text
+        } else if (id == com.facebook.R.id.line3) { // point types
             if (mGraffitiView != null) {
                 if (!adjustPanelOpen) {
                     // Opens the point-type menu. onClick closes it again on any other button.
-                    isTextMode = true;
+                    pointMenuOpen = true;
                     switchSubMenu(com.facebook.R.id.chronometer);
                 }
             }
         } else if (id == com.tushu.ads.sdk.R.id.percent) {
             if (mGraffitiView != null) {
-                mGraffitiView.onPercentTool();
+                mGraffitiView.resetZoom();
             }
         } else if (id == com.facebook.R.id.progress_bar) {
             if (mGraffitiView != null) {
-                mGraffitiView.onProgressBarTool();
+                mGraffitiView.recentre();
             }
         } else if (id == com.facebook.R.id.progress_circular) {
             if (mGraffitiView != null) {
@@ -1457,16 +1457,16 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     }
 
     /**
-     * Picks a point type. It closes the text menu, updates the highlight and label, and leaves
-     * move mode or shape mode so the new type takes effect. Picking the current type only does the
-     * closing and mode changes.
+     * Picks a point type. It closes the point-type menu, updates the highlight and label, and
+     * leaves move mode or eraser mode so the new type takes effect. Picking the current type only
+     * does the closing and mode changes.
      */
-    private void changFont(int fontTyep) {
-        isTextMode = false;
-        if (effectType != fontTyep) {
-            mGraffitiView.setPointEdtTypeNo(fontTyep);
-            changeButtonColor(effectType, fontTyep);
-            effectType = fontTyep;
+    private void changePointType(int pointType) {
+        pointMenuOpen = false;
+        if (currentPointType != pointType) {
+            mGraffitiView.setPointType(pointType);
+            changeButtonColor(currentPointType, pointType);
+            currentPointType = pointType;
 
         }
 
@@ -1475,7 +1475,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
         // Label text for the picked type. Unknown codes keep the type 32 text.
         String text = getString(com.facebook.R.style.Base_V7_Theme_AppCompat_Dialog);
-        switch (fontTyep) {
+        switch (pointType) {
             case 32:
                 text = getString(com.facebook.R.style.Base_V7_Theme_AppCompat_Dialog);
                 break;
@@ -1496,12 +1496,12 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         }
         ((TextView)findViewById(com.tushu.ads.sdk.R.id.cdts_splash_ad_image)).setText(text);
 
-        if (toggleState) {
+        if (moveMode) {
             exitMoveMode();
-        } else if (shapeMode) {
-            shapeMode = !shapeMode;
-            mGraffitiView.setPu(shapeMode, shapeMode ? 39 : effectType);
-            changeImage(shapeMode);
+        } else if (eraserMode) {
+            eraserMode = !eraserMode;
+            mGraffitiView.setEraser(eraserMode, eraserMode ? 39 : currentPointType);
+            updateEraserIcon(eraserMode);
             setButtonDrawable(com.facebook.R.id.expanded_menu, blurSize);
         }
     }
@@ -1631,7 +1631,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             if (parent != null && !parent.isFinishing()) {
 
                 // A failure reported while loading discards the view and reopens the picker.
-                if (!parent.n2loadSuccess) {
+                if (!parent.loadSuccess) {
                     parent.clearImageAndPick();
                 } else {
                     if (parent.mGraffitiView != null) {
@@ -1689,7 +1689,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * user is told and the screen closes.
      */
     public void onLoadFailed() {
-        n2loadSuccess = false;
+        loadSuccess = false;
         if (!loading) {
             ToastHelper.showToast(getApplicationContext(), getString(com.facebook.R.style.Base_Widget_AppCompat_Button_Borderless_Colored));
             gotoTop();
@@ -1698,19 +1698,19 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back closes the innermost open element in priority order: text menu, effect panel, move
-        // mode, offset panel, adjust panel. Only when none is open does currentMode decide.
+        // Back closes the innermost open element in priority order: point-type menu, effect panel,
+        // move mode, offset panel, adjust panel. Only when none is open does currentMode decide.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (isTextMode) {
-                closeTextTool();
-            } else if (isTextAdjustMode) {
+            if (pointMenuOpen) {
+                closePointMenu();
+            } else if (effectPanelOpen) {
                 cancelOnBack();
-            } else if (toggleState) {
+            } else if (moveMode) {
                 // Move mode is set only when mGraffitiView exists, so this branch does not check
                 // for null.
-                toggleState = !toggleState;
-                mGraffitiView.setTouchMove(toggleState);
-                updateMoveModeUi(toggleState);
+                moveMode = !moveMode;
+                mGraffitiView.setTouchMove(moveMode);
+                updateMoveModeUi(moveMode);
             } else if (offsetPanelOpen) {
                 setOffsetMenu(false);
             } else if (adjustPanelOpen) {
@@ -1952,11 +1952,11 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     }
 
     /**
-     * Icon of the shape-mode button: one drawable while shape mode is on and another while it is
+     * Icon of the eraser button: one drawable while eraser mode is on and another while it is
      * off.
      */
-    private void changeImage(boolean editTime) {
-        if (editTime) {
+    private void updateEraserIcon(boolean eraserOn) {
+        if (eraserOn) {
             ((ImageView)findViewById(com.facebook.R.id.com_facebook_tooltip_bubble_view_bottom_pointer))
                     .setImageDrawable(getResources().getDrawable(com.aiming.mdt.R.drawable.common_google_signin_btn_text_light_normal_background));
         } else {
@@ -1967,7 +1967,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
     /**
      * Highlights the hand button and shows the move sub menu with the guide hidden. Turning it off
-     * restores the shape icon, the default sub menu and the guide.
+     * restores the eraser icon, the default sub menu and the guide.
      */
     private void updateMoveModeUi(boolean moveMode) {
         if (moveMode) {
@@ -1983,7 +1983,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             ((ImageView)findViewById(com.aiming.mdt.R.id.collapseActionView)).clearColorFilter();
             ((TextView)findViewById(com.tushu.ads.sdk.R.id.cdts_star_close))
                     .setTextColor(ContextCompat.getColor(this, com.fancy.photo.blur.editor.R.color.white));
-            changeImage(shapeMode);
+            updateEraserIcon(eraserMode);
             switchSubMenu(com.tushu.ads.sdk.R.id.chains);
             if (mGraffitiView != null) {
                 mGraffitiView.setFlagGuide(true);
@@ -2032,9 +2032,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             adjustPanelOpen = false;
             setIconTintState(com.facebook.R.id.end_padder, adjustPanelOpen?false:true);
         }
-        if (toggleState) {
-            toggleState = false;
-            updateMoveModeUi(toggleState);
+        if (moveMode) {
+            moveMode = false;
+            updateMoveModeUi(moveMode);
         }
     }
 
@@ -2153,7 +2153,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         protected void onPreExecute() {
             // The spinner is created only for a non-empty list, and onPostExecute dismisses it
             // under the same check.
-            if(mGraffitiView.getListSize() != 0){
+            if(mGraffitiView.getHistorySize() != 0){
                 dialog = new ProgressDialog(ctx, AlertDialog.THEME_HOLO_LIGHT);
                 dialog.setCancelable(false);
                 dialog.setMessage(getString(com.facebook.R.style.TextAppearance_AppCompat_Widget_ActionBar_Title));
@@ -2167,7 +2167,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
             // An exception from undo or redo is ignored and leaves result at 0, so no tint
             // changes.
-            if(mGraffitiView.getListSize() != 0) {
+            if(mGraffitiView.getHistorySize() != 0) {
                 try {
                     switch (when[0]) {
                         case 0:
@@ -2193,7 +2193,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
         @Override
         protected void onPostExecute(Long result) {
-            if(mGraffitiView.getListSize() != 0) {
+            if(mGraffitiView.getHistorySize() != 0) {
                 // Result codes 10, 20, 21, 30 and 40 each set a fixed undo/redo tint pattern. Any
                 // other code leaves the tints as they are.
                 switch (this.result) {
@@ -2224,7 +2224,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     }
 
     /**
-     * A long press on the shape button opens a two-option dialog. The current setting is
+     * A long press on the eraser button opens a two-option dialog. The current setting is
      * preselected, and the choice is applied only with the positive button.
      */
     @Override
@@ -2266,11 +2266,11 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
-                                straightLineFlag = lTextFlag_ttmp;
+                                straightLineFlag = straightLineChoice;
                                 if (mGraffitiView != null) {
                                     mGraffitiView.setFlagStraightLine(straightLineFlag);
                                 }
-                                updateSaveLabel(straightLineFlag);
+                                updateStraightLineLabel(straightLineFlag);
                             }
                         }).setNegativeButton(getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_Button_Borderless_Colored),
                         new DialogInterface.OnClickListener() {

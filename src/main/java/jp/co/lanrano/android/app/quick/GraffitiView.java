@@ -37,7 +37,7 @@ public class GraffitiView extends View {
     private static final int KIND_TRIANGLE = 4;
     private static final int KIND_DOT = 6;
     private static final int KIND_HEX = 7;
-    /** The type AEdit passes with setPu(true, ...): strokes bring back the loaded image. */
+    /** The type AEdit passes with setEraser(true, ...): strokes bring back the loaded image. */
     private static final int ERASER = 39;
 
     /** Result codes read by AEdit.UndoRedoTask. */
@@ -400,7 +400,7 @@ public class GraffitiView extends View {
             mBack--;
         }
         mHistory.add(e);
-        mParent.setActivitiesVisible(false);
+        mParent.setUndoDisabled(false);
     }
 
     /** Applies one history entry to target, taking the effect from target as it is. */
@@ -418,11 +418,11 @@ public class GraffitiView extends View {
         }
     }
 
-    public int getListSize() {
+    public int getHistorySize() {
         return mHistory.size();
     }
 
-    public int getbackSize() {
+    public int getUndoneCount() {
         return mBack;
     }
 
@@ -489,14 +489,14 @@ public class GraffitiView extends View {
         mBlurSize = size;
     }
 
-    public void setPointEdtTypeNo(int type) {
+    public void setPointType(int type) {
         mPointType = type;
     }
 
-    /** pu true turns the eraser on; false turns it off and takes type as the point type. */
-    public void setPu(boolean pu, int type) {
-        mEraser = pu;
-        if (!pu) {
+    /** true turns the eraser on; false turns it off and takes type as the point type. */
+    public void setEraser(boolean eraser, int type) {
+        mEraser = eraser;
+        if (!eraser) {
             mPointType = type;
         }
     }
@@ -531,13 +531,13 @@ public class GraffitiView extends View {
     }
 
     /** While held, the loaded image is shown without edits or adjustments. */
-    public void setFlag_seeOriginal(boolean see) {
+    public void setSeeOriginal(boolean see) {
         mSeeOriginal = see;
         invalidate();
     }
 
     /** -50..50, 0 neutral. */
-    public void setBrightPaint(int bright) {
+    public void setBrightness(int bright) {
         mBright = bright;
         updateAdjust();
     }
@@ -620,13 +620,13 @@ public class GraffitiView extends View {
     }
 
     /** Back to 100 %, the fitted size, centred. */
-    public void onPercentTool() {
+    public void resetZoom() {
         mZoom = 1f;
-        onProgressBarTool();
+        recentre();
     }
 
     /** Centres the image in the view without changing the zoom. */
-    public void onProgressBarTool() {
+    public void recentre() {
         mPanX = (mViewW - mOriginal.getWidth() * mZoom) / 2f;
         mPanY = (mViewH - mOriginal.getHeight() * mZoom) / 2f;
         invalidate();

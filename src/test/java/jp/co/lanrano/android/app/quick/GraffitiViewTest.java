@@ -219,8 +219,8 @@ public class GraffitiViewTest {
         click(undo.getId());
         idle();
         stroke(40, 200, 150); // a new entry drops the undone one
-        assertEquals(2, view.getListSize());
-        assertEquals(0, view.getbackSize());
+        assertEquals(2, view.getHistorySize());
+        assertEquals(0, view.getUndoneCount());
         assertNotNull(redo.getColorFilter());
     }
 
@@ -232,7 +232,7 @@ public class GraffitiViewTest {
         stroke(40, 200, 40); // the effect panel does not paint
         click(com.tushu.ads.sdk.R.id.iv_game_close);
         assertArrayEquals(before, pixels());
-        assertEquals(0, view.getListSize());
+        assertEquals(0, view.getHistorySize());
 
         click(com.facebook.R.id.line1);
         click(com.facebook.R.id.icon); // square mosaic
@@ -243,7 +243,7 @@ public class GraffitiViewTest {
             changed += after[i] != before[i] ? 1 : 0;
         }
         assertTrue(changed > after.length * 9 / 10);
-        assertEquals(1, view.getListSize());
+        assertEquals(1, view.getHistorySize());
         click(com.facebook.R.id.expand_activities_button);
         idle();
         assertArrayEquals(before, pixels());
@@ -365,7 +365,7 @@ public class GraffitiViewTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertArrayEquals(loaded, pixels());
-        assertEquals(0, view.getListSize());
+        assertEquals(0, view.getHistorySize());
 
         edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(edit.isFinishing());
