@@ -84,8 +84,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     private boolean reverseBlurOrder = false;
     /**
      * Save-flow states. modeDefault is normal editing, modeProcessing waits for the user's save
-     * choice, and modeAfterSave is set just before writing the file. onClick compares against the
-     * literals 13 and 14, so these values must not change.
+     * choice, and modeAfterSave is set just before writing the file.
      */
     private final int modeDefault = 12;
     private final int modeAfterSave = 13;
@@ -101,17 +100,16 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     private String bmpUrlStr;
     private Uri outputFileUri;
     private Uri imageUri;
-    public boolean rewardScreen = false;
+    public boolean fromCrop = false;
 
     private final boolean adsEnabled = true;
     private final boolean debugFlag = false;
     private boolean shouldShowHint = true;
     private boolean isResumed = true;
-    private boolean showInterstitialAd = true;
+    private boolean askForRating = true;
     /**
      * Read from preferences in onCreate and after ASave returns; this class never increments it.
-     * With showInterstitialAd set, saves at counts 3, 7, 11 and so on open ASave with the reward
-     * flag.
+     * With askForRating set, saves at counts 3, 7, 11 and so on open ASave with the rating flag.
      */
     private int saveCount;
 
@@ -135,25 +133,25 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     boolean loading = false;
 
     /**
-     * Dialog kinds for showConfirmDialog. ALERT_SAVE_FAILED is the dialog shown when back is
+     * Dialog kinds for showConfirmDialog. CONFIRM_CANCEL_SAVE is the dialog shown when back is
      * pressed while a save choice is pending.
      */
     private static final int CONFIRM_EXIT_CONFIRMATION = 22;
-    private static final int CONFIRM_CLOSE = 23;
-    private static final int ALERT_SAVE_FAILED = 24;
+    private static final int CONFIRM_DISCARD = 23;
+    private static final int CONFIRM_CANCEL_SAVE = 24;
 
     /**
-     * Both picker request codes are handled by the same branch of onActivityResult. CHANGE_CHAN is
-     * the result of the ASave screen.
+     * Both picker request codes are handled by the same branch of onActivityResult.
+     * REQUEST_SAVE_SCREEN is the result of the ASave screen.
      */
     private static final int REQUEST_PICK_IMAGE = 111;
     private static final int REQUEST_GET_CONTENT = 112;
-    private static final int CHANGE_CHAN = 222;
+    private static final int REQUEST_SAVE_SCREEN = 222;
     /**
-     * Extra keys read by ASave. The first carries bmpUrlStr and the second the reward flag.
+     * Extra keys read by ASave. The first carries bmpUrlStr and the second the rating flag.
      */
     private static final String SAVE_URL = "SEND_IMAGE_URI";
-    private static final String SAVE_REWARD = "SEND_AKE_RATING";
+    private static final String SAVE_RATING = "SEND_AKE_RATING";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -168,9 +166,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         mAdBannerView = (TSBannerAdViewEx) this.findViewById(TSResourceUtil.getId(this, "ad_banner_id"));
         imageUri = null;
 
-        // Any exception reading the extra leaves rewardScreen false.
+        // Any exception reading the extra leaves fromCrop false.
         try {
-            rewardScreen = getIntent().getBooleanExtra("From_ACropActivity_Cropped", false);
+            fromCrop = getIntent().getBooleanExtra("From_ACropActivity_Cropped", false);
         } catch (Exception e) {
 
         }
@@ -190,22 +188,22 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         try {
             blurSize = preferences.getInt(getString(com.facebook.R.style.RtlUnderlay_Widget_AppCompat_ActionButton), 3);
             saveCount = preferences.getInt(getString(com.facebook.R.style.TextAppearance_AppCompat_SearchResult_Subtitle), 0);
-            showInterstitialAd = preferences.getBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Text), true);
+            askForRating = preferences.getBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Text), true);
             reverseBlurOrder = preferences.getBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_SearchView_MagIcon), false);
         } catch (Exception e) {
 
         }
-        // Interstitials stay enabled only when the default locale equals Locale.JAPAN (ja_JP). In
+        // Rating requests stay enabled only when the default locale equals Locale.JAPAN (ja_JP). In
         // any other locale the flag is switched off and persisted, so later starts read false and
         // skip this block.
-        if (showInterstitialAd)
+        if (askForRating)
         {
             if (!Locale.getDefault().equals(Locale.JAPAN))
             {
-                showInterstitialAd = false;
+                askForRating = false;
                 try {
                     SharedPreferences.Editor editObj = preferences.edit();
-                    editObj.putBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Text), showInterstitialAd);
+                    editObj.putBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Text), askForRating);
                     editObj.apply();
                 } catch (Exception e) {
 
@@ -744,14 +742,14 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     /**
      * Writes mBitmap as a quality-100 JPEG to a new timestamped path and has the media scanner
      * index it. It then builds a shareable URI and either opens ASave or returns to editing.
-     * newAccount marks a FileNotFoundException, and bIdNomoreAccount marks a completed write.
+     * fileNotFound marks a FileNotFoundException, and saved marks a completed write.
      */
     private void saveToFile() {
         ByteArrayOutputStream jpegByteArrayOutputStream = new ByteArrayOutputStream();
         mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpegByteArrayOutputStream);
 
-        boolean newAccount = false;
-        boolean bIdNomoreAccount = false;
+        boolean fileNotFound = false;
+        boolean saved = false;
 
         // outputFileUri is set before the write, so it is set even when the write fails.
         String url = buildSavePath();
@@ -766,16 +764,16 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             }
 
             scanSavedFile(url);
-            newAccount = false;
-            bIdNomoreAccount = true;
+            fileNotFound = false;
+            saved = true;
 
         } catch (FileNotFoundException e) {
-            newAccount = true;
+            fileNotFound = true;
 
         } catch (Exception e) {
             e.printStackTrace();
-            newAccount = false;
-            bIdNomoreAccount = false;
+            fileNotFound = false;
+            saved = false;
         }
 
         // Save url str
@@ -789,11 +787,11 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
         // ASave opens only after a successful write while the activity is in the foreground. A
         // paused activity just goes back to editing.
-        if (bIdNomoreAccount) {
+        if (saved) {
             if (isResumed) {
-                // saveCount 3, 7, 11 and so on, with showInterstitialAd set, open ASave with the
-                // reward flag. Every other count opens it without.
-                if (showInterstitialAd && saveCount != 0 && saveCount % 4 == 3) {
+                // saveCount 3, 7, 11 and so on, with askForRating set, open ASave with the rating
+                // flag. Every other count opens it without.
+                if (askForRating && saveCount != 0 && saveCount % 4 == 3) {
                     gotoSave(true);
                     ToastHelper.showToast(getApplicationContext(), getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_PopupMenuItem));
                 } else {
@@ -806,7 +804,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         } else {
             // FileNotFoundException gets its own message; it also covers a save folder that mkdir
             // could not create.
-            if (newAccount) {
+            if (fileNotFound) {
                 ToastHelper.showToast(getApplicationContext(), getString(com.facebook.R.style.Platform_V21_AppCompat_Light));
             } else {
                 ToastHelper.showToast(getApplicationContext(), getString(com.facebook.R.style.Platform_V21_AppCompat));
@@ -995,18 +993,19 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * Static entry point so InterstitialAdListener can open the save screen through the private
      * gotoSave.
      */
-    static void openSaveScreen(AEdit edit, boolean rewardScreen2) {
-        edit.gotoSave(rewardScreen2);
+    static void openSaveScreen(AEdit edit, boolean askRating) {
+        edit.gotoSave(askRating);
     }
 
     /**
-     * Sends the saved image URI and reward flag to ASave. Its result comes back under CHANGE_CHAN.
+     * Sends the saved image URI and rating flag to ASave. Its result comes back under
+     * REQUEST_SAVE_SCREEN.
      */
-    private void gotoSave(boolean rewardScreen2) {
+    private void gotoSave(boolean askRating) {
         Intent it = new Intent(this, ASave.class);
         it.putExtra(SAVE_URL, bmpUrlStr);
-        it.putExtra(SAVE_REWARD, rewardScreen2);
-        startActivityForResult(it, CHANGE_CHAN);
+        it.putExtra(SAVE_RATING, askRating);
+        startActivityForResult(it, REQUEST_SAVE_SCREEN);
         overridePendingTransition(com.tushu.ads.sdk.R.anim.abc_tooltip_enter, com.tushu.ads.sdk.R.anim.abc_tooltip_exit);
     }
 
@@ -1155,10 +1154,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             }
         }
 
-        // 14 and 13 are modeProcessing and modeAfterSave. In these states only the save-option
-        // buttons act.
-        if ((currentMode == 14
-                || currentMode == 13)) {
+        // In these states only the save-option buttons act.
+        if ((currentMode == modeProcessing
+                || currentMode == modeAfterSave)) {
             // The first option saves as is. The other two call applySaveOption before saving, and
             // the back entry behaves like the second option.
             if (id == com.fancy.photo.blur.editor.R.id.t_save_type01
@@ -1535,7 +1533,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     gotoTop();
                 }
                 break;
-            case CHANGE_CHAN:
+            case REQUEST_SAVE_SCREEN:
                 // RESULT_OK from ASave ends editing. Any other result returns to the editor.
                 if (resultCode == RESULT_OK) {
                     gotoTop();
@@ -1545,7 +1543,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                     try {
                         saveCount = preferences.getInt(getString(com.facebook.R.style.TextAppearance_AppCompat_SearchResult_Subtitle), 0);
-                        showInterstitialAd = preferences.getBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Text), true);
+                        askForRating = preferences.getBoolean(getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Text), true);
 
                     } catch (Exception e) {
 
@@ -1735,7 +1733,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     case modeProcessing:
                         // With a save choice pending, back asks whether to cancel; the positive
                         // button runs resetState.
-                        showConfirmDialog(ALERT_SAVE_FAILED);
+                        showConfirmDialog(CONFIRM_CANCEL_SAVE);
                         break;
                     default:
                         break;
@@ -1753,7 +1751,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      */
     private void confirmDiscard() {
         if (mGraffitiView != null) {
-            showConfirmDialog(CONFIRM_CLOSE);
+            showConfirmDialog(CONFIRM_DISCARD);
         }
     }
 
@@ -1847,7 +1845,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                         null); // Do nothing. The dialog will be closed anyway
 
                 break;
-            case CONFIRM_CLOSE:
+            case CONFIRM_DISCARD:
                 builder.setMessage(getString(com.facebook.R.style.MessengerButton_White));
                 builder.setPositiveButton(getString(com.facebook.R.style.TextAppearance_AppCompat_Widget_ActionBar_Title_Inverse),
                         new DialogInterface.OnClickListener() {
@@ -1872,7 +1870,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                         null); // Do nothing. The dialog will be closed anyway
 
                 break;
-            case ALERT_SAVE_FAILED:
+            case CONFIRM_CANCEL_SAVE:
                 builder.setMessage(getString(com.facebook.R.style.Platform_V25_AppCompat_Light));
                 builder.setPositiveButton(getString(com.facebook.R.style.TextAppearance_AppCompat_Widget_ActionBar_Title_Inverse),
                         new DialogInterface.OnClickListener() {
@@ -2052,10 +2050,10 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
     /**
      * Opens the system image picker. Below KitKat it uses ACTION_PICK, otherwise
-     * ACTION_GET_CONTENT. rewardScreen is cleared for the new image.
+     * ACTION_GET_CONTENT. fromCrop is cleared for the new image.
      */
     private void pickImage() {
-        rewardScreen = false;
+        fromCrop = false;
         System.gc();
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {

@@ -65,14 +65,14 @@ public class ASave extends Activity implements View.OnClickListener {
         findViewById(com.tushu.ads.sdk.R.id.star_star4).setOnClickListener(this);
     }
 
-    private void saveRatingShown(Boolean isShown)
+    private void saveAskForRating(boolean ask)
     {
         try {
             SharedPreferences pref = PreferenceManager
                     .getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = pref.edit();
 
-            editor.putBoolean(getString(R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Text), isShown);
+            editor.putBoolean(getString(R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Text), ask);
 
             editor.apply();
         }
@@ -165,7 +165,7 @@ public class ASave extends Activity implements View.OnClickListener {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        saveRatingShown(false);
+                        saveAskForRating(false);
                         openMarketPage();
                     }
                 })
@@ -173,7 +173,7 @@ public class ASave extends Activity implements View.OnClickListener {
                 .setNegativeButton(getString(R.style.Base_V23_Theme_AppCompat),
                        new DialogInterface.OnClickListener() {
                            public void onClick(DialogInterface dialog, int id) {
-                               saveRatingShown(false);
+                               saveAskForRating(false);
                            }
                        });
 

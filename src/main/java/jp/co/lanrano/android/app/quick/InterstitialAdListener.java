@@ -4,7 +4,7 @@ import com.google.android.gms.ads.AdListener;
 
 /**
  * Listener for the AdMob interstitial. Closing an ad requests the next one and opens ASave without
- * the reward flag.
+ * the rating flag.
  */
 class InterstitialAdListener extends AdListener {
     final AEdit activity;
