@@ -69,7 +69,7 @@ public class ACrop extends Activity implements View.OnClickListener, SeekBar.OnS
         cropView.setBoxSize(boxWidth, boxHeight);
         cropView.setBitmap(bitmap);
 
-        final SeekBar slider = (SeekBar) findViewById(R.id.crop_angle);
+        final SeekBar slider = findViewById(R.id.crop_angle);
         if (preferences.getBoolean(getString(com.facebook.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Large), false)) {
             slider.setOnSeekBarChangeListener(this);
         } else {

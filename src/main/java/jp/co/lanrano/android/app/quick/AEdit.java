@@ -163,7 +163,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         // Repeated in onResume so the ad utility points at this activity again after returning
         // from another screen.
         OtherUtil.setInnerContext(this);
-        mAdBannerView = (TSBannerAdViewEx) this.findViewById(TSResourceUtil.getId(this, "ad_banner_id"));
+        mAdBannerView = this.findViewById(TSResourceUtil.getId(this, "ad_banner_id"));
         imageUri = null;
 
         // Any exception reading the extra leaves fromCrop false.
@@ -212,7 +212,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         }
 
         // Container for the GraffitiView. setPreviewSize later resizes it to the view's size.
-        mLayout = (RelativeLayout) findViewById(com.tushu.ads.sdk.R.id.native_ad_social);
+        mLayout = findViewById(com.tushu.ads.sdk.R.id.native_ad_social);
         // Most tools have two views, an icon and a label, and onClick routes both ids to the same
         // branch.
         findViewById(com.facebook.R.id.line1).setOnClickListener(this);
@@ -305,7 +305,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
         // The brush-size slider. It is disabled while the adjust panel is open or a save choice is
         // pending.
-        seekSize = (SeekBar) findViewById(com.tushu.ads.sdk.R.id.button_show_interstitial_ad); // size
+        seekSize = findViewById(com.tushu.ads.sdk.R.id.button_show_interstitial_ad); // size
         seekSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -364,7 +364,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         findViewById(com.tushu.ads.sdk.R.id.gone).setOnClickListener(this);
         findViewById(com.facebook.R.id.async).setOnClickListener(this);
 
-        ((ImageView) findViewById(com.aiming.mdt.R.id.always)).setOnTouchListener(new View.OnTouchListener() {
+        findViewById(com.aiming.mdt.R.id.always).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                // Press-and-hold compare: ACTION_DOWN shows the original and ACTION_UP restores the
@@ -645,7 +645,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         float offsetButtonWidth = baseWidth / 6.0f;
         setViewWidths(ids, (int) offsetButtonWidth);
 
-        SeekBar seekbar_offset = (SeekBar) findViewById(com.facebook.R.id.search_src_text);
+        SeekBar seekbar_offset = findViewById(com.facebook.R.id.search_src_text);
         ViewGroup.LayoutParams lp = seekbar_offset.getLayoutParams();
         // The offset slider takes the width left after three offset buttons, for example 1080 - 3
         // × 180 = 540 px.
@@ -824,7 +824,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
         // A slider at 0 would apply no offset, so it is moved to the midpoint, for example 50 when
         // the max is 100.
-        SeekBar seekbar = (SeekBar) findViewById(com.facebook.R.id.search_src_text);
+        SeekBar seekbar = findViewById(com.facebook.R.id.search_src_text);
         if (seekbar.getProgress() == 0) {
             seekbar.setProgress(seekbar.getMax() / 2);
         }
@@ -1802,7 +1802,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 com.facebook.R.id.wrap_content};
         boolean mFlag = false;
         for (int seekBarId : seekBarIds) {
-            SeekBar seekBar = (SeekBar) findViewById(seekBarId);
+            SeekBar seekBar = findViewById(seekBarId);
             if (seekBar.getProgress() != seekBar.getMax() / 2) {
                 mFlag = true;
             }

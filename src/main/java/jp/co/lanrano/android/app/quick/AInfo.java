@@ -75,7 +75,7 @@ public class AInfo extends Activity implements View.OnClickListener {
         }
 
         // The parent that showWebView adds to and handleBack removes from.
-        adContainer = (FrameLayout) findViewById(com.facebook.R.id.message);
+        adContainer = findViewById(com.facebook.R.id.message);
 
         showVersionName();
 
@@ -106,7 +106,7 @@ public class AInfo extends Activity implements View.OnClickListener {
         }
 
 
-        Switch swiFreeRotation = (Switch) findViewById(com.fancy.photo.blur.editor.R.id.setting_switch_free_rotation);
+        Switch swiFreeRotation = findViewById(com.fancy.photo.blur.editor.R.id.setting_switch_free_rotation);
         // setChecked runs before the listener is attached, so restoring the stored state does not
         // write it back.
         swiFreeRotation.setChecked(isSwitchFreeRotation);
@@ -117,7 +117,7 @@ public class AInfo extends Activity implements View.OnClickListener {
                 saveFreeRotation(isChecked);
             }
         });
-        Switch swiBlurDecOrder = (Switch) findViewById(com.fancy.photo.blur.editor.R.id.setting_switch_blur_dec_order);
+        Switch swiBlurDecOrder = findViewById(com.fancy.photo.blur.editor.R.id.setting_switch_blur_dec_order);
         swiBlurDecOrder.setChecked(isSwitchBlurDecOrder);
         swiBlurDecOrder.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton buttonView,
@@ -126,7 +126,7 @@ public class AInfo extends Activity implements View.OnClickListener {
                 saveBlurDecOrder(isChecked);
             }
         });
-        Switch swiVolumeMute = (Switch) findViewById(com.fancy.photo.blur.editor.R.id.setting_switch_volume_mute);
+        Switch swiVolumeMute = findViewById(com.fancy.photo.blur.editor.R.id.setting_switch_volume_mute);
         swiVolumeMute.setChecked(isSwitchVolumeMute);
         swiVolumeMute.setOnCheckedChangeListener(new AInfoCheckListener(this));
 
@@ -484,7 +484,7 @@ public class AInfo extends Activity implements View.OnClickListener {
         // Init OtherUtil
         OtherUtil.setInnerContext(this);
         //init ads view
-        mAdBannerView = (TSBannerAdViewEx) this
+        mAdBannerView = this
                 .findViewById(TSResourceUtil.getId(this, "ad_banner_id"));
 
 

@@ -412,7 +412,7 @@ public class ATop extends Activity implements View.OnClickListener {
             if (muteStartupAudio)
                 MobileAds.setAppVolume(0);
             else
-                MobileAds.setAppVolume((float) 0.01);
+                MobileAds.setAppVolume(0.01f);
         } catch (Exception ignored) {
 
         }
@@ -428,7 +428,6 @@ public class ATop extends Activity implements View.OnClickListener {
                 // Below API 23 the permission comes from the manifest at install, so nothing is
                 // rechecked.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    hasStoragePermission();
                     storagePermissionGranted = hasStoragePermission();
                     if (!storagePermissionGranted) {
                         requestStoragePermission();
@@ -508,7 +507,7 @@ public class ATop extends Activity implements View.OnClickListener {
 
         TSAdProxy.getInstance().onCreate(this);
         TSAdProxy.getInstance().showStartAd(this);
-        mAdBannerView = (TSBannerAdViewEx) findViewById(TSResourceUtil.getId(this, "ad_banner_id"));
+        mAdBannerView = findViewById(TSResourceUtil.getId(this, "ad_banner_id"));
 
 
         UpdateUtil.checkUpdate(this);

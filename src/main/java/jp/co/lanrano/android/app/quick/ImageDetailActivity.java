@@ -132,7 +132,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cdts_activity_inner_native);
 
-        mAdBannerView = (TSBannerAdViewEx) findViewById(TSResourceUtil.getId(this, "ad_banner_id"));
+        mAdBannerView = findViewById(TSResourceUtil.getId(this, "ad_banner_id"));
 
         final Display display = getWindowManager().getDefaultDisplay();
         final DisplayMetrics metrics = new DisplayMetrics();
@@ -163,7 +163,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
         // The page count is fixed from ImageStore.images at creation. getItem indexes the same
         // list, so it must not shrink while paging.
         pagerAdapter = new ImagePagerAdapter(getSupportFragmentManager(), size);
-        viewPager = (ViewPager) findViewById(com.facebook.R.id.search_voice_btn);
+        viewPager = findViewById(com.facebook.R.id.search_voice_btn);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setPageMargin(0);
         // Keeps two pages on each side of the current one alive.

@@ -73,7 +73,7 @@ public class ImageGridActivity extends FragmentActivity {
         imageLoader = new ImageLoader(this, thumbnailSize);
         imageLoader.addImageCache(getSupportFragmentManager(), cacheParams);
 
-        titleView = (TextView) findViewById(R.id.grid_title);
+        titleView = findViewById(R.id.grid_title);
         albumList = (ListView) findViewById(R.id.grid_albums);
         imageGrid = (GridView) findViewById(R.id.grid_images);
         imageGrid.setNumColumns(COLUMNS);
