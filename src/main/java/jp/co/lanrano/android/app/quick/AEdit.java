@@ -558,7 +558,6 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         Resources res = getResources();
         baseWidth = PreferenceManager.getDefaultSharedPreferences(this).getInt(res.getString(com.facebook.R.style.TextAppearance_AppCompat_Display2), 200);
         ArrayList<Integer> ids = new ArrayList<>();
-        ids.clear();
         ids.add(com.facebook.R.id.progress_horizontal);
         ids.add(com.facebook.R.id.radio);
         ids.add(com.tushu.ads.sdk.R.id.percent);
@@ -645,12 +644,12 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         float offsetButtonWidth = baseWidth / 6.0f;
         setViewWidths(ids, (int) offsetButtonWidth);
 
-        SeekBar seekbar_offset = findViewById(com.facebook.R.id.search_src_text);
-        ViewGroup.LayoutParams lp = seekbar_offset.getLayoutParams();
+        SeekBar offsetSeekBar = findViewById(com.facebook.R.id.search_src_text);
+        ViewGroup.LayoutParams lp = offsetSeekBar.getLayoutParams();
         // The offset slider takes the width left after three offset buttons, for example 1080 - 3
         // × 180 = 540 px.
         lp.width = (int) (baseWidth - offsetButtonWidth * 3.0f);
-        seekbar_offset.setLayoutParams(lp);
+        offsetSeekBar.setLayoutParams(lp);
 
         ids.clear();
         ids.add(com.facebook.R.id.expanded_menu);
@@ -669,9 +668,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 + res.getDimension(com.tushu.ads.sdk.R.dimen.cdts_h48dp)
                 + res.getDimension(com.tushu.ads.sdk.R.dimen.cdts_h50dp) * 10.0f;
 
-        float gallaryRemainPx = baseWidth - usedPx;
+        float galleryRemainPx = baseWidth - usedPx;
 
-        setViewWidths(ids, (int) (gallaryRemainPx / 4.0f));
+        setViewWidths(ids, (int) (galleryRemainPx / 4.0f));
 
     }
 
@@ -814,12 +813,12 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     }
 
     /**
-     * Selects offset preset featherLevel. It applies the preset, moves a zero slider to its
+     * Selects offset preset offsetType. It applies the preset, moves a zero slider to its
      * midpoint, and moves the highlight to the matching image.
      */
-    private void updateOffsetIndicator(int featherLevel) {
+    private void updateOffsetIndicator(int offsetType) {
         if (mGraffitiView != null) {
-            mGraffitiView.setOffsetType(featherLevel);
+            mGraffitiView.setOffsetType(offsetType);
         }
 
         // A slider at 0 would apply no offset, so it is moved to the midpoint, for example 50 when
@@ -832,13 +831,13 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         // Names are zero-padded to two digits: level 2 gives "offset_img_02" and level 12 gives
         // "offset_img_12". A view with that name must exist, because getIdentifier returns 0
         // otherwise.
-        String featherImageName = "offset_img_";
-        if(featherLevel < 10) {
-            featherImageName += "0"+featherLevel;
+        String offsetImageName = "offset_img_";
+        if(offsetType < 10) {
+            offsetImageName += "0"+offsetType;
         } else {
-            featherImageName += featherLevel;
+            offsetImageName += offsetType;
         }
-        int id = getResources().getIdentifier(featherImageName, "id", getPackageName());
+        int id = getResources().getIdentifier(offsetImageName, "id", getPackageName());
         if (selectedButtonId != id) {
             ((ImageView)findViewById(selectedButtonId)).setColorFilter(ContextCompat.getColor(this, com.fancy.photo.blur.editor.R.color.white));
             ((ImageView)findViewById(id))
@@ -848,15 +847,12 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     }
 
     /**
-     * Loads drawable "btn_level" plus btnId, for example btn_level3. Level 0 is used for eraser
+     * Loads drawable "btn_level" plus level, for example btn_level3. Level 0 is used for eraser
      * mode. A missing name makes getIdentifier return 0, and getDrawable then throws
      * Resources.NotFoundException.
      */
-    private void setButtonDrawable(int imageId, int btnId) {
-        String drawableName = "btn_level";
-           drawableName += btnId;
-
-        int id = getResources().getIdentifier(drawableName, "drawable", getPackageName());
+    private void setButtonDrawable(int imageId, int level) {
+        int id = getResources().getIdentifier("btn_level" + level, "drawable", getPackageName());
         ((ImageView)findViewById(imageId)).setImageDrawable(getResources().getDrawable(id));
     }
 
@@ -1195,7 +1191,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     exitMoveMode();
                 }
                 adjustPanelOpen = !adjustPanelOpen;
-                setIconTintState(com.facebook.R.id.end_padder, adjustPanelOpen?false:true);
+                setIconTintState(com.facebook.R.id.end_padder, !adjustPanelOpen);
                 setAdjustMode(adjustPanelOpen);
             }
         } else if (id == com.facebook.R.id.home || id == com.tushu.ads.sdk.R.id.cdts_splash_ad_medaview) { // back
@@ -1673,12 +1669,12 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 new String[]{"image/jpeg"}, null);
     }
 
-    public void setPreviewSize(int t_w, int t_h) {
+    public void setPreviewSize(int width, int height) {
 
         // Resizes the image container to the given pixel size, truncated to int by the callers.
         ViewGroup.LayoutParams param = mLayout.getLayoutParams();
-        param.width = t_w;
-        param.height = t_h;
+        param.width = width;
+        param.height = height;
         mLayout.setLayoutParams(param);
     }
 
@@ -1800,19 +1796,19 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         int[] seekBarIds = new int[]{com.aiming.mdt.R.id.withText, com.tushu.ads.sdk.R.id.wrap,
                 com.tushu.ads.sdk.R.id.wv_game_webview, com.fancy.photo.blur.editor.R.id.seekbar_warmth,
                 com.facebook.R.id.wrap_content};
-        boolean mFlag = false;
+        boolean changed = false;
         for (int seekBarId : seekBarIds) {
             SeekBar seekBar = findViewById(seekBarId);
             if (seekBar.getProgress() != seekBar.getMax() / 2) {
-                mFlag = true;
+                changed = true;
             }
         }
-        setAlwaysVisibility(mFlag);
-        return mFlag;
+        setCompareVisibility(changed);
+        return changed;
     }
 
-    private void setAlwaysVisibility(boolean mFlag) {
-        if (mFlag) {
+    private void setCompareVisibility(boolean visible) {
+        if (visible) {
             findViewById(com.aiming.mdt.R.id.always).setVisibility(View.VISIBLE);
         } else {
             findViewById(com.aiming.mdt.R.id.always).setVisibility(View.INVISIBLE);
@@ -2028,7 +2024,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         // Only the flag and the tint are reset here. Move mode below also gets its UI restored.
         if (adjustPanelOpen) {
             adjustPanelOpen = false;
-            setIconTintState(com.facebook.R.id.end_padder, adjustPanelOpen?false:true);
+            setIconTintState(com.facebook.R.id.end_padder, !adjustPanelOpen);
         }
         if (moveMode) {
             moveMode = false;
@@ -2417,18 +2413,17 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         {
             sdf = new SimpleDateFormat("MMMddyyyy_HHmmss", Locale.US);
         }
-        String save_path = Environment.getExternalStorageDirectory().getPath() + "/" + getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_ActionMode_Subtitle);
-        StringBuilder ret = new StringBuilder();
-        String theActualFileName =ret.append(getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_ActionMode_Subtitle)).append("_").append(sdf.format(cal.getTime())).append(".jpg").toString();
-        String save_file_path = save_path + "/" + theActualFileName;
+        String savePath = Environment.getExternalStorageDirectory().getPath() + "/" + getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_ActionMode_Subtitle);
+        String fileName = getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_ActionMode_Subtitle) + "_" + sdf.format(cal.getTime()) + ".jpg";
+        String saveFilePath = savePath + "/" + fileName;
 
-        File dir = new File(save_path);
+        File dir = new File(savePath);
         // mkdir creates one level only. Its result is not checked, and a failure shows up later as
         // FileNotFoundException in saveToFile.
         if (!dir.exists()) {
             dir.mkdir();
         }
-        return save_file_path;
+        return saveFilePath;
     }
 
 }
