@@ -34,14 +34,14 @@ import java.net.URL;
 
 /**
  * Settings and info screen. It wires the buttons and switches, shows the version name, and can lay
- * a WebView over adContainer. The back key removes that WebView before it leaves for ATop.
+ * a WebView over webContainer. The back key removes that WebView before it leaves for ATop.
  */
 public class AInfo extends Activity implements View.OnClickListener {
 
     private final static boolean enabledByDefault = true;
     private final static boolean disabledByDefault = false;
 
-    private FrameLayout adContainer;
+    private FrameLayout webContainer;
     private TSBannerAdViewEx mAdBannerView;
 
     // Whether a web view is shown on top of the container
@@ -75,7 +75,7 @@ public class AInfo extends Activity implements View.OnClickListener {
         }
 
         // The parent that showWebView adds to and handleBack removes from.
-        adContainer = findViewById(com.facebook.R.id.message);
+        webContainer = findViewById(com.facebook.R.id.message);
 
         showVersionName();
 
@@ -276,7 +276,7 @@ public class AInfo extends Activity implements View.OnClickListener {
 
 
     /**
-     * Adds a full-size WebView as the last child of adContainer. Which string resource it loads
+     * Adds a full-size WebView as the last child of webContainer. Which string resource it loads
      * depends on whether the consent state is 0.
      */
     private void showWebView()
@@ -289,7 +289,7 @@ public class AInfo extends Activity implements View.OnClickListener {
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        adContainer.addView(webView, layoutParams);
+        webContainer.addView(webView, layoutParams);
 
         if (ConsentPrefs.getConsentState(getApplicationContext()) == 0) {
             webView.loadUrl(android.net.Uri.parse(getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle_Inverse)).toString());
@@ -316,8 +316,8 @@ public class AInfo extends Activity implements View.OnClickListener {
                 currentState = stateHidden;
                 // Removes the last child, which is the WebView that showWebView appended, and
                 // frees it.
-                WebView webView = (WebView) adContainer.getChildAt(adContainer.getChildCount() - 1);
-                adContainer.removeView(webView);
+                WebView webView = (WebView) webContainer.getChildAt(webContainer.getChildCount() - 1);
+                webContainer.removeView(webView);
                 webView.destroy();
                 break;
         }

@@ -143,17 +143,17 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
         int smallWH = metrics.heightPixels;
         int highWH = metrics.widthPixels;
         final int longWH = smallWH > highWH ? smallWH : highWH;
-        int shortWH = longWH / 2;
+        int imageSize = longWH / 2;
         smallWH = smallWH < highWH ? smallWH : highWH;
         if (smallWH > 480 && smallWH <= 720) {
-            shortWH = longWH / 3;
-            shortWH *= 2;
+            imageSize = longWH / 3;
+            imageSize *= 2;
         }
 
         final ImageCache.CacheParams cacheParams = new ImageCache.CacheParams(this, "images");
         cacheParams.setMemoryCachePercent(0.25f);
 
-        imageLoader = new ImageLoader(ImageDetailActivity.this, shortWH);
+        imageLoader = new ImageLoader(ImageDetailActivity.this, imageSize);
         imageLoader.addImageCache(getSupportFragmentManager(), cacheParams);
         imageLoader.setFadeIn(false);
 
