@@ -35,7 +35,7 @@ import java.util.concurrent.Callable;
 import jp.co.lanrano.android.app.quick.data.ImageStore;
 
 /**
- * Jobs 4 and 5: ATop's edit button, the album grid, the image pager and its buttons.
+ * ATop's edit button, the album grid, the image pager and its buttons.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageGridTest {
