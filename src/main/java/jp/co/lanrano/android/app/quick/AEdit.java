@@ -1268,7 +1268,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     eraserMode = !eraserMode;
 
                     // Eraser mode passes type 39. Otherwise the current point type is restored.
-                    mGraffitiView.setEraser(eraserMode, eraserMode ? 39
+                    mGraffitiView.setEraser(eraserMode, eraserMode ? GraffitiView.ERASER
                             : currentPointType);
 
                     updateEraserIcon(eraserMode);
@@ -1316,7 +1316,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                             exitMoveMode();
                         }
                         eraserMode = false;
-                        mGraffitiView.setEraser(eraserMode, eraserMode ? 39
+                        mGraffitiView.setEraser(eraserMode, eraserMode ? GraffitiView.ERASER
                                 : currentPointType);
                         updateEraserIcon(eraserMode);
                         if (eraserMode) {
@@ -1494,7 +1494,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             exitMoveMode();
         } else if (eraserMode) {
             eraserMode = !eraserMode;
-            mGraffitiView.setEraser(eraserMode, eraserMode ? 39 : currentPointType);
+            mGraffitiView.setEraser(eraserMode, eraserMode ? GraffitiView.ERASER : currentPointType);
             updateEraserIcon(eraserMode);
             setButtonDrawable(com.facebook.R.id.expanded_menu, blurSize);
         }
@@ -2291,7 +2291,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      */
     final void requestAd() {
         int saveConsentStatus = ConsentPrefs.getAdConsent(getApplicationContext());
-        if (saveConsentStatus == -10) {
+        if (saveConsentStatus == ConsentPrefs.NO_CONSENT) {
             return;
         }
         if (saveConsentStatus == 10) {
@@ -2309,7 +2309,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         adView = (AdView) findViewById(idAdView);
 
         int saveConsentStatus = ConsentPrefs.getAdConsent(getApplicationContext());
-        if (saveConsentStatus != -10) {
+        if (saveConsentStatus != ConsentPrefs.NO_CONSENT) {
             AdRequest adRequest;
             if (saveConsentStatus == 10) {
                 adRequest = new AdRequest.Builder()

@@ -13,7 +13,7 @@ public class ConsentPrefs {
     private static final String KEY_REGION = "region";
     private static final String KEY_ADS_CONSENT = "ads_consent";
     private static final String KEY_UPDATE_FAILED = "update_failed";
-    private static final int NO_CONSENT = -10;
+    static final int NO_CONSENT = -10;
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);

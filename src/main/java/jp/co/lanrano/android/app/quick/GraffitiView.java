@@ -38,7 +38,7 @@ public class GraffitiView extends View {
     private static final int KIND_DOT = 6;
     private static final int KIND_HEX = 7;
     /** The type AEdit passes with setEraser(true, ...): strokes bring back the loaded image. */
-    private static final int ERASER = 39;
+    static final int ERASER = 39;
 
     /** Result codes read by AEdit.UndoRedoTask. */
     private static final int UNDO_MORE = 10;
