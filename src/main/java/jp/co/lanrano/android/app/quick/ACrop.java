@@ -60,7 +60,7 @@ public class ACrop extends Activity implements View.OnClickListener, SeekBar.OnS
             e.printStackTrace();
         }
         if (bitmap == null) {
-            ToastHelper.show(getApplicationContext(), getString(com.facebook.R.style.Base_Widget_AppCompat_Button_Borderless));
+            ToastHelper.showToast(getApplicationContext(), getString(com.facebook.R.style.Base_Widget_AppCompat_Button_Borderless));
             finish();
             return;
         }

@@ -67,9 +67,9 @@ public class AInfo extends Activity implements View.OnClickListener {
         findViewById(com.facebook.R.id.multiply).setOnClickListener(this);
         findViewById(com.tushu.ads.sdk.R.id.native_ad_icon_fl).setOnClickListener(this);
 
-        // The call-to-action view is made visible and clickable only while the consent state is 0.
+        // The call-to-action view is made visible and clickable only while the region flag is 0.
         // Otherwise it keeps its layout visibility and cannot reach showDialog.
-        if (ConsentPrefs.getConsentState(getApplicationContext()) == 0) {
+        if (ConsentPrefs.getRegionFlag(getApplicationContext()) == 0) {
             findViewById(com.tushu.ads.sdk.R.id.native_ad_call_to_action).setVisibility(View.VISIBLE);
             findViewById(com.tushu.ads.sdk.R.id.native_ad_call_to_action).setOnClickListener(this);
         }
@@ -269,7 +269,7 @@ public class AInfo extends Activity implements View.OnClickListener {
         }
         catch (Exception e) {
             // Shown when no app accepts a text/plain ACTION_SEND.
-            ToastHelper.show(getApplicationContext(),
+            ToastHelper.showToast(getApplicationContext(),
                     getString(com.facebook.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Icon2));
         }
     }
@@ -277,7 +277,7 @@ public class AInfo extends Activity implements View.OnClickListener {
 
     /**
      * Adds a full-size WebView as the last child of webContainer. Which string resource it loads
-     * depends on whether the consent state is 0.
+     * depends on whether the region flag is 0.
      */
     private void showWebView()
     {
@@ -291,7 +291,7 @@ public class AInfo extends Activity implements View.OnClickListener {
                 ViewGroup.LayoutParams.MATCH_PARENT);
         webContainer.addView(webView, layoutParams);
 
-        if (ConsentPrefs.getConsentState(getApplicationContext()) == 0) {
+        if (ConsentPrefs.getRegionFlag(getApplicationContext()) == 0) {
             webView.loadUrl(android.net.Uri.parse(getString(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle_Inverse)).toString());
         }
         else {
@@ -392,17 +392,17 @@ public class AInfo extends Activity implements View.OnClickListener {
                     // resets the stored state and closes the screen with RESULT_CANCELED.
                     switch (consentStatus) {
                         case PERSONALIZED:
-                            ConsentPrefs.setConsentState(getApplicationContext(), 10);
+                            ConsentPrefs.setAdsConsentType(getApplicationContext(), 10);
                             showChangedToast();
                             break;
 
                         case NON_PERSONALIZED:
-                            ConsentPrefs.setConsentState(getApplicationContext(), 11);
+                            ConsentPrefs.setAdsConsentType(getApplicationContext(), 11);
                             showChangedToast();
                             break;
 
                         default:
-                            ConsentPrefs.resetConsentState(getApplicationContext());
+                            ConsentPrefs.resetAdsConsentType(getApplicationContext());
                             cancelAndReturn();
                             break;
                     }
@@ -433,7 +433,7 @@ public class AInfo extends Activity implements View.OnClickListener {
 
     private void showChangedToast()
     {
-        ToastHelper.show(getApplicationContext(), "Changed");
+        ToastHelper.showToast(getApplicationContext(), "Changed");
     }
 
 
@@ -441,7 +441,7 @@ public class AInfo extends Activity implements View.OnClickListener {
     public void onClick(View v) {
 
         // native_ad_call_to_action reaches this switch only when setupViews registered it, which
-        // happens only at consent state 0.
+        // happens only at region flag 0.
         switch (v.getId()) {
             case R.id.middle:
                 handleBack();

@@ -113,7 +113,7 @@ public class ASave extends Activity implements View.OnClickListener {
             }
         }
 
-        ToastHelper.show(getApplicationContext(),
+        ToastHelper.showToast(getApplicationContext(),
                 getString(R.style.Base_Widget_AppCompat_PopupMenu_Overflow));
 
     }
@@ -133,7 +133,7 @@ public class ASave extends Activity implements View.OnClickListener {
             startActivity(intent);
         }
         catch (Exception e) {
-            ToastHelper.show(getApplicationContext(),
+            ToastHelper.showToast(getApplicationContext(),
                     getString(R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Icon2));
         }
     }

@@ -23,7 +23,7 @@ public class ConsentPrefs {
         prefs(context).edit().putInt(KEY_REGION, region).apply();
     }
 
-    public static int getConsentState(Context context) {
+    public static int getRegionFlag(Context context) {
         return prefs(context).getInt(KEY_REGION, 0);
     }
 
@@ -31,11 +31,7 @@ public class ConsentPrefs {
         prefs(context).edit().putInt(KEY_ADS_CONSENT, type).apply();
     }
 
-    public static void setConsentState(Context context, int type) {
-        setAdsConsentType(context, type);
-    }
-
-    public static void resetConsentState(Context context) {
+    public static void resetAdsConsentType(Context context) {
         setAdsConsentType(context, NO_CONSENT);
     }
 

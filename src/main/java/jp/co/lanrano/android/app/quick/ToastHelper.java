@@ -8,12 +8,8 @@ import android.widget.Toast;
  */
 public class ToastHelper {
 
-    public static void show(Context context, String message) {
-        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-    }
-
     public static void showToast(Context context, String message) {
-        show(context, message);
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
     /**
