@@ -65,7 +65,7 @@ public class ACrop extends Activity implements View.OnClickListener, SeekBar.OnS
             return;
         }
 
-        cropView = (CropView) findViewById(R.id.crop_view);
+        cropView = findViewById(R.id.crop_view);
         cropView.setBoxSize(boxWidth, boxHeight);
         cropView.setBitmap(bitmap);
 

@@ -2306,7 +2306,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * Loads the banner with the same consent rules as requestAd. The view id must name an AdView.
      */
     private void loadBannerAd(int idAdView) {
-        adView = (AdView) findViewById(idAdView);
+        adView = findViewById(idAdView);
 
         int saveConsentStatus = ConsentPrefs.getAdConsent(getApplicationContext());
         if (saveConsentStatus != ConsentPrefs.NO_CONSENT) {

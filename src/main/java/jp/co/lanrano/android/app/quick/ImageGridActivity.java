@@ -74,8 +74,8 @@ public class ImageGridActivity extends FragmentActivity {
         imageLoader.addImageCache(getSupportFragmentManager(), cacheParams);
 
         titleView = findViewById(R.id.grid_title);
-        albumList = (ListView) findViewById(R.id.grid_albums);
-        imageGrid = (GridView) findViewById(R.id.grid_images);
+        albumList = findViewById(R.id.grid_albums);
+        imageGrid = findViewById(R.id.grid_images);
         imageGrid.setNumColumns(COLUMNS);
 
         albumAdapter = new AlbumAdapter();

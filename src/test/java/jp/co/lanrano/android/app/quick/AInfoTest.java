@@ -44,7 +44,7 @@ public class AInfoTest {
     @Test
     public void muteSwitchSetsAdVolumeAndIsAppliedAtLaunch() {
         AInfo info = open();
-        Switch mute = (Switch) info.findViewById(R.id.setting_switch_volume_mute);
+        Switch mute = info.findViewById(R.id.setting_switch_volume_mute);
         mute.performClick();
         assertEquals(0f, MobileAds.getAppVolume(), 0f);
         mute.performClick();
@@ -60,7 +60,7 @@ public class AInfoTest {
     @Test
     public void webPageOverlayClosesOnBackBeforeLeaving() {
         AInfo info = open();
-        FrameLayout container = (FrameLayout) info.findViewById(R.id.message);
+        FrameLayout container = info.findViewById(R.id.message);
         int children = container.getChildCount();
         info.findViewById(R.id.multiply).performClick();
         WebView web = (WebView) container.getChildAt(children);

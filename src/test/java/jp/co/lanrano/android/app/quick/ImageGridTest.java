@@ -48,12 +48,12 @@ public class ImageGridTest {
     @Test
     public void gridListsAlbumsOpensTappedImageAndGoesBack() throws Exception {
         final ImageGridActivity grid = openGridFromTop();
-        final ListView albums = (ListView) grid.findViewById(R.id.grid_albums);
+        final ListView albums = grid.findViewById(R.id.grid_albums);
         assertEquals("Trips (2)", ((TextView) albums.getChildAt(0).findViewById(R.id.grid_album_name)).getText());
         assertEquals("Camera (30)", ((TextView) albums.getChildAt(1).findViewById(R.id.grid_album_name)).getText());
 
         albums.performItemClick(albums.getChildAt(0), 0, 0);
-        final GridView images = (GridView) grid.findViewById(R.id.grid_images);
+        final GridView images = grid.findViewById(R.id.grid_images);
         idle();
         assertEquals(2, images.getChildCount());
         // Thumbnails are 320/3 = 106 px: a 1000x800 JPEG is decoded at a quarter, faded in.
@@ -85,9 +85,9 @@ public class ImageGridTest {
     @Test
     public void pagerEditsAndCropsAndGridReopensStoredAlbumAtPosition() throws Exception {
         final ImageGridActivity grid = openGridFromTop();
-        final ListView albums = (ListView) grid.findViewById(R.id.grid_albums);
+        final ListView albums = grid.findViewById(R.id.grid_albums);
         albums.performItemClick(albums.getChildAt(1), 1, 1);
-        final GridView images = (GridView) grid.findViewById(R.id.grid_images);
+        final GridView images = grid.findViewById(R.id.grid_images);
         idle();
         images.setSelection(12);
         idle();
@@ -96,7 +96,7 @@ public class ImageGridTest {
         assertEquals(12, intent.getIntExtra("position_image", -1));
 
         final ImageDetailActivity detail = Robolectric.buildActivity(ImageDetailActivity.class, intent).setup().get();
-        final ViewPager pager = (ViewPager) detail.findViewById(com.facebook.R.id.search_voice_btn);
+        final ViewPager pager = detail.findViewById(com.facebook.R.id.search_voice_btn);
         assertEquals(30, pager.getAdapter().getCount());
         assertEquals(13, pager.getCurrentItem());
         final ImageView page = (ImageView) ((Fragment) pager.getAdapter().instantiateItem(pager, 13)).getView();
@@ -116,7 +116,7 @@ public class ImageGridTest {
 
         final ImageGridActivity again = openGridFromTop();
         assertEquals("Camera", ((TextView) again.findViewById(R.id.grid_title)).getText().toString());
-        final GridView reopened = (GridView) again.findViewById(R.id.grid_images);
+        final GridView reopened = again.findViewById(R.id.grid_images);
         assertEquals(30, reopened.getCount());
         assertEquals(12, reopened.getFirstVisiblePosition());
     }
