@@ -19,8 +19,9 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.io.InputStream;
 import java.util.ArrayList;
+
+import jp.co.lanrano.android.app.quick.image.ImageLoader;
 
 /**
  * The editor's canvas. It holds the loaded image and the edited one, paints blur or mosaic under
@@ -147,9 +148,7 @@ public class GraffitiView extends View {
         try {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
-            InputStream in = mParent.getContentResolver().openInputStream(uri);
-            BitmapFactory.decodeStream(in, null, opts);
-            in.close();
+            ImageLoader.decodeStream(mParent, uri, opts);
             if (opts.outWidth <= 0 || opts.outHeight <= 0) {
                 return null;
             }
@@ -163,9 +162,7 @@ public class GraffitiView extends View {
             }
             opts.inJustDecodeBounds = false;
             opts.inSampleSize = sample;
-            in = mParent.getContentResolver().openInputStream(uri);
-            Bitmap decoded = BitmapFactory.decodeStream(in, null, opts);
-            in.close();
+            Bitmap decoded = ImageLoader.decodeStream(mParent, uri, opts);
             if (decoded == null) {
                 return null;
             }

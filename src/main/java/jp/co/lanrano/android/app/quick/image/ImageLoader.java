@@ -158,7 +158,8 @@ public class ImageLoader {
         }
     }
 
-    private static Bitmap decodeStream(Context context, Uri uri, BitmapFactory.Options options) throws IOException {
+    /** Decodes the image at uri with options, closing the stream whatever happens. */
+    public static Bitmap decodeStream(Context context, Uri uri, BitmapFactory.Options options) throws IOException {
         final InputStream in = context.getContentResolver().openInputStream(uri);
         try {
             return BitmapFactory.decodeStream(in, null, options);
